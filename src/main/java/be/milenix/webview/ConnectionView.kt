@@ -22,7 +22,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
-class ConnectionView(
+class ConnectionView internal constructor(
     context: Context,
     words: Words,
     failure: LoadFailure,

@@ -112,8 +112,8 @@ class LogoIntroView(
                 if (disposed) return@setOnPreparedListener
                 prepared = true
                 // Kept at least 1 so fit() never divides by zero when the size is unknown.
-                videoWidth = mediaPlayer.videoWidth.coerceAtLeast(1)
-                videoHeight = mediaPlayer.videoHeight.coerceAtLeast(1)
+                this@LogoIntroView.videoWidth = mediaPlayer.videoWidth.coerceAtLeast(1)
+                this@LogoIntroView.videoHeight = mediaPlayer.videoHeight.coerceAtLeast(1)
                 fit()
                 // Stays paused if pause() came before preparation; resume() starts it later.
                 if (active) mediaPlayer.start()

@@ -97,8 +97,8 @@ class MainActivity : ComponentActivity() {
     private lateinit var documents: Documents
     private lateinit var permissions: NativePermissions
     private var pendingOpenUrl: String? = null
-    private var lang = Locale.getDefault().language.let { if (it in listOf("", "", "")) it else "" }
-    private var requestedUrl = "https://portal.example/"
+    private var lang = Locale.getDefault().language.let { if (it in listOf("fr", "nl", "ar")) it else "fr" }
+    private var requestedUrl = UrlPolicy.HOME
     private var requestedMethod = "GET"
     private var nativeTarget: String? = null
     private var bottomSelection = 0L
@@ -152,7 +152,7 @@ class MainActivity : ComponentActivity() {
     private var cookies: CookieManager? = null
     private val handler = Handler(Looper.getMainLooper())
     private val prefs: SharedPreferences by lazy { getSharedPreferences("milenix", MODE_PRIVATE) }
-    val words get() = Words(lang)
+    internal val words get() = Words(lang)
     private fun dp(n:Int)=(n*resources.displayMetrics.density).toInt(); private val dark get()=(resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)==Configuration.UI_MODE_NIGHT_YES
     private val bg get()=if(dark)Color.rgb(13,15,18)else Color.WHITE; private val fg get()=if(dark)Color.WHITE else Color.rgb(15,17,20)
     private val muted get()=if(dark)Color.rgb(192,194,198)else Color.rgb(80,84,90); private val yellow=Color.rgb(247,198,0)
@@ -163,6 +163,7 @@ class MainActivity : ComponentActivity() {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS),101)
         pendingOpenUrl=if(b==null)openTarget(intent)else b.getString("pendingOpenUrl")
         page=b?.getInt("onboardingPage")?:0
+        b?.getString("language")?.let { lang = it }
         documents = Documents(this)
         permissions = NativePermissions(this, { web?.url.orEmpty() }, { lang })
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -183,10 +184,10 @@ class MainActivity : ComponentActivity() {
             } ?: emptyList()
             for (file in old) file.delete()
         }
-        if(getSharedPreferences("milenix", MODE_PRIVATE).getBoolean("introduced", false)){val target=takeOpenTarget();showSite(if(target==null)b?.getBundle("webState")else null, target?:"https://portal.example/")} else showIntroduction()
+        if(getSharedPreferences("milenix", MODE_PRIVATE).getBoolean("introduced", false)){val target=takeOpenTarget();showSite(if(target==null)b?.getBundle("webState")else null, target?:UrlPolicy.HOME)} else showIntroduction()
         onBackPressedDispatcher.addCallback(this, object:OnBackPressedCallback(true){override fun handleOnBackPressed(){bottomSelection += 1
             if (formDestination == "dossier") formDestination = null
-            if(customView!=null){hideCustom();return};val w=web?:run{if(prefs.getBoolean("introduced",false))finishAndRemoveTask()else if(page>0){page--;showIntroduction()}else finishAndRemoveTask();return};if(nativeTarget!=null&&lastSuccessfulUrl!=null&&w.url==lastSuccessfulUrl){nativeTarget=null;formDestination=null;w.stopLoading();requestedUrl=lastSuccessfulUrl!!;finishLoading();return};nativeTarget=null;val failed=failure;if(failed!=null&&lastSuccessfulUrl!=null&&w.url==lastSuccessfulUrl&&failed.url!=lastSuccessfulUrl){clearError();w.visibility=View.VISIBLE;finishLoading();return};if(UrlPolicy.home(w.url?:requestedUrl))finishAndRemoveTask() else if(w.canGoBack()){clearError();w.goBack()}else{clearError();w.loadUrl("https://portal.example/")}}})
+            if(customView!=null){hideCustom();return};val w=web?:run{if(prefs.getBoolean("introduced",false))finishAndRemoveTask()else if(page>0){page--;showIntroduction()}else finishAndRemoveTask();return};if(nativeTarget!=null&&lastSuccessfulUrl!=null&&w.url==lastSuccessfulUrl){nativeTarget=null;formDestination=null;w.stopLoading();requestedUrl=lastSuccessfulUrl!!;finishLoading();return};nativeTarget=null;val failed=failure;if(failed!=null&&lastSuccessfulUrl!=null&&w.url==lastSuccessfulUrl&&failed.url!=lastSuccessfulUrl){clearError();w.visibility=View.VISIBLE;finishLoading();return};if(UrlPolicy.home(w.url?:requestedUrl))finishAndRemoveTask() else if(w.canGoBack()){clearError();w.goBack()}else{clearError();w.loadUrl(UrlPolicy.HOME)}}})
         networkUsable = hasUsableNetwork()
         try { connectivity.registerDefaultNetworkCallback(networkCallback); networkRegistered = true } catch (_: Throwable) {}
     }
@@ -230,8 +231,8 @@ class MainActivity : ComponentActivity() {
             else -> {
                 formDestination = when (index) { 1 -> "contact"; 3 -> "dossier"; else -> null }
                 val target = when (index) {
-                    0 -> "https://portal.example/".takeIf { !UrlPolicy.home(current) || inFlight != null }
-                    1 -> ("https://portal.example/".trimEnd('/') + "/contact").takeIf { Uri.parse(current).path != "/contact" || inFlight != null }
+                    0 -> UrlPolicy.HOME.takeIf { !UrlPolicy.home(current) || inFlight != null }
+                    1 -> (UrlPolicy.HOME.trimEnd('/') + "/contact").takeIf { Uri.parse(current).path != "/contact" || inFlight != null }
                     3 -> DossierDestination.url(lang).takeIf { !DossierDestination.matches(current) || inFlight != null }
                     else -> null
                 }
@@ -254,7 +255,7 @@ class MainActivity : ComponentActivity() {
         handler.removeCallbacks(syncChrome)
         handler.postDelayed(syncChrome, 100)
     }
-    private val webNavigationSource by lazy { assets.open("").bufferedReader().use { it.readText() } }
+    private val webNavigationSource by lazy { assets.open("navigation.js").bufferedReader().use { it.readText() } }
 
     private fun configure(view:WebView){view.settings.apply{javaScriptEnabled=true;domStorageEnabled=true;cacheMode=WebSettings.LOAD_DEFAULT;setGeolocationEnabled(true);allowFileAccess=false;allowContentAccess=false;allowFileAccessFromFileURLs=false;allowUniversalAccessFromFileURLs=false;mixedContentMode=WebSettings.MIXED_CONTENT_NEVER_ALLOW;safeBrowsingEnabled=true;javaScriptCanOpenWindowsAutomatically=false;setSupportMultipleWindows(true);mediaPlaybackRequiresUserGesture=true;builtInZoomControls=false;displayZoomControls=false;useWideViewPort=true;loadWithOverviewMode=true};cookies=CookieManager.getInstance();cookies!!.setAcceptCookie(true);CookieManager.getInstance().setAcceptThirdPartyCookies(view,true)}
 
@@ -303,9 +304,9 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun showSite(savedState:Bundle?, firstUrl:String="https://portal.example/"){root.removeAllViews();root.layoutDirection=View.LAYOUT_DIRECTION_LTR;chrome()
+    private fun showSite(savedState:Bundle?, firstUrl:String=UrlPolicy.HOME){root.removeAllViews();root.layoutDirection=View.LAYOUT_DIRECTION_LTR;chrome()
         val view=WebView(this).also{web=it};configure(view); documentStartNavigation = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
-        if (documentStartNavigation) WebViewCompat.addDocumentStartJavaScript(view, webNavigationSource, setOf("https://portal.example", "https://www.portal.example"))
+        if (documentStartNavigation) WebViewCompat.addDocumentStartJavaScript(view, webNavigationSource, setOf("https://milenix.be", "https://www.milenix.be"))
         val refresh = PullRefreshLayout(this).also { refreshLayout = it }
         refresh.addView(view, FrameLayout.LayoutParams(-1, -1))
         root.addView(refresh, FrameLayout.LayoutParams(-1, -1).apply { bottomMargin = dp(68) })
@@ -366,7 +367,7 @@ class MainActivity : ComponentActivity() {
                 if (formDestination == "contact") v.visibility = View.VISIBLE
                 else if (error != null || (!documentStartNavigation && !DossierDestination.matches(url))) v.visibility = View.INVISIBLE
                 permissions.cancelPending(); loadFailed=false; loading=true; progress.visibility=View.VISIBLE; url?.let{requestedUrl=it}
-                if(url!=null&&!UrlPolicy.official(url)){v.stopLoading();showError(LoadFailure("https://portal.example/",FailureKind.BLOCKED))}
+                if(url!=null&&!UrlPolicy.official(url)){v.stopLoading();showError(LoadFailure(UrlPolicy.HOME,FailureKind.BLOCKED))}
             }
             override fun onPageCommitVisible(v:WebView,url:String?){
                 if(destroyed||web!==v||loadFailed||url?.substringBefore('#') != requestedUrl.substringBefore('#'))return
@@ -415,10 +416,10 @@ class MainActivity : ComponentActivity() {
             override fun onRenderProcessGone(v:WebView,d:RenderProcessGoneDetail):Boolean{permissions.cancelPending(); refreshLayout?.removeView(v);v.destroy();web=null;showError(LoadFailure(requestedUrl,FailureKind.RENDERER,requestedMethod));return true}
         }
         view.webChromeClient=object:WebChromeClient(){
-            override fun onJsAlert(v:WebView,url:String,message:String,callback:JsResult):Boolean{if(!UrlPolicy.official(url))return false;scriptDialog?.cancel();scriptDialog=NativeDialog.show(this@MainActivity,lang,message,"",onPositive={callback.confirm()},onDismiss={callback.cancel()});return true}
-            override fun onJsConfirm(v:WebView,url:String,message:String,callback:JsResult):Boolean{if(!UrlPolicy.official(url))return false;scriptDialog?.cancel();scriptDialog=NativeDialog.show(this@MainActivity,lang,message,if(lang=="")""else if(lang=="")"Bevestigen"else"Confirmer",words.cancel,onPositive={callback.confirm()},onDismiss={callback.cancel()});return true}
+            override fun onJsAlert(v:WebView,url:String,message:String,callback:JsResult):Boolean{if(!UrlPolicy.official(url))return false;scriptDialog?.cancel();scriptDialog=NativeDialog.show(this@MainActivity,lang,message,words.ok,onPositive={callback.confirm()},onDismiss={callback.cancel()});return true}
+            override fun onJsConfirm(v:WebView,url:String,message:String,callback:JsResult):Boolean{if(!UrlPolicy.official(url))return false;scriptDialog?.cancel();scriptDialog=NativeDialog.show(this@MainActivity,lang,message,if(lang=="ar")"تأكيد"else if(lang=="nl")"Bevestigen"else"Confirmer",words.cancel,onPositive={callback.confirm()},onDismiss={callback.cancel()});return true}
             override fun onJsBeforeUnload(v:WebView,url:String,message:String,callback:JsResult)=onJsConfirm(v,url,message,callback)
-            override fun onJsPrompt(v:WebView,url:String,message:String,defaultValue:String,callback:JsPromptResult):Boolean{if(!UrlPolicy.official(url))return false;scriptDialog?.cancel();scriptDialog=NativeDialog.show(this@MainActivity,lang,message,"",words.cancel,defaultValue,{callback.confirm(it)},{callback.cancel()});return true}
+            override fun onJsPrompt(v:WebView,url:String,message:String,defaultValue:String,callback:JsPromptResult):Boolean{if(!UrlPolicy.official(url))return false;scriptDialog?.cancel();scriptDialog=NativeDialog.show(this@MainActivity,lang,message,words.ok,words.cancel,defaultValue,{callback.confirm(it)},{callback.cancel()});return true}
             override fun onProgressChanged(v:WebView,value:Int){progress.progress=value;progress.visibility=if(value<100&&failure==null)View.VISIBLE else View.GONE}
             override fun onPermissionRequest(request: PermissionRequest) { permissions.media(request) }
             override fun onPermissionRequestCanceled(request: PermissionRequest) { permissions.cancelled(request) }
@@ -480,7 +481,7 @@ class MainActivity : ComponentActivity() {
     }
     private fun completeIntroduction(playLogo: Boolean) {
         prefs.edit().putBoolean("introduced", true).apply()
-        showSite(savedState = null, firstUrl = takeOpenTarget() ?: "https://portal.example/")
+        showSite(savedState = null, firstUrl = takeOpenTarget() ?: UrlPolicy.HOME)
         if (!playLogo) { restoreBars(); return }
         val intro = LogoIntroView(this) { logoIntroduction?.let(root::removeView); logoIntroduction = null; restoreBars() }
         logoIntroduction = intro
@@ -534,7 +535,7 @@ class MainActivity : ComponentActivity() {
                 when {
                     accept.startsWith('.') -> MimeTypeMap.getSingleton()
                         .getMimeTypeFromExtension(accept.drop(1).lowercase(Locale.ROOT))
-                    accept matches Regex("") -> accept
+                    accept matches Regex("[a-zA-Z0-9.+-]+/([a-zA-Z0-9.+-]+|\\*)") -> accept
                     else -> null
                 }
             }
@@ -610,7 +611,7 @@ class MainActivity : ComponentActivity() {
                 val o = JSONTokener(it).nextValue() as String
                 val json = JSONObject(o)
                 val siteLanguage = json.optString("lang").substringBefore('-')
-                if (siteLanguage in listOf("", "", "")) lang = siteLanguage
+                if (siteLanguage in listOf("fr", "nl", "ar")) lang = siteLanguage
                 chatDisplayed = json.optBoolean("chat")
                 val displayedBottom = when {
                     chatDisplayed -> 2
@@ -639,7 +640,7 @@ class MainActivity : ComponentActivity() {
         if(UrlPolicy.external(url)){
             if (UrlPolicy.https(url) || gesture) {
                 safeStart(
-                    Intent(if (url.startsWith("")) Intent.ACTION_DIAL else Intent.ACTION_VIEW, Uri.parse(url))
+                    Intent(if (url.startsWith("tel:")) Intent.ACTION_DIAL else Intent.ACTION_VIEW, Uri.parse(url))
                         .addCategory(Intent.CATEGORY_BROWSABLE),
                 )
             }
@@ -663,7 +664,7 @@ class MainActivity : ComponentActivity() {
     private fun retryPage(force: Boolean = false) {
         val problem = failure ?: return
         if (destroyed || (loading && !force)) return
-        val url = problem.url.takeIf { UrlPolicy.official(it) } ?: "https://portal.example/"
+        val url = problem.url.takeIf { UrlPolicy.official(it) } ?: UrlPolicy.HOME
         val w = web
         if (problem.kind == FailureKind.OFFLINE && !hasUsableNetwork()) return
         loading = true
@@ -703,7 +704,7 @@ class MainActivity : ComponentActivity() {
         val returned = uris.distinct().filter {
             it.scheme == ContentResolver.SCHEME_CONTENT &&
                 (it.authority != "${packageName}.files" || it == capture) &&
-                runCatching { contentResolver.openAssetFileDescriptor(it, "")?.use { true } ?: false }.getOrDefault(false)
+                runCatching { contentResolver.openAssetFileDescriptor(it, "r")?.use { true } ?: false }.getOrDefault(false)
         }.toTypedArray()
         callback?.onReceiveValue(returned.takeIf(Array<Uri>::isNotEmpty))
         if (returned.none { it == capture }) cameraFile?.delete()

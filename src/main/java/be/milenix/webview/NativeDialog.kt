@@ -12,12 +12,12 @@ object NativeDialog {
         positive: String,
         negative: String? = null,
         initial: String? = null,
-        onAccept: (String) -> Unit,
-        onCancel: () -> Unit,
+        onPositive: (String) -> Unit,
+        onDismiss: () -> Unit,
     ): AlertDialog {
-        // Guarantees that only one of onAccept / onCancel is ever invoked.
+        // Guarantees that only one of onPositive / onDismiss is ever invoked.
         var settled = false
-        // The input field exists only when initial is non-null; without it, onAccept receives an
+        // The input field exists only when initial is non-null; without it, onPositive receives an
         // empty string.
         val field = initial?.let {
             EditText(context).apply {
@@ -46,14 +46,14 @@ object NativeDialog {
         fun cancel() {
             if (!settled) {
                 settled = true
-                onCancel()
+                onDismiss()
             }
         }
         val accept: () -> Unit = {
             if (!settled) {
                 // Set before dismiss so the dismiss listener's cancel() does nothing.
                 settled = true
-                onAccept(field?.text?.toString().orEmpty())
+                onPositive(field?.text?.toString().orEmpty())
             }
             dialog.dismiss()
         }

@@ -28,7 +28,7 @@ import android.view.ViewConfiguration
 import android.view.accessibility.AccessibilityNodeInfo
 import kotlin.math.abs
 
-private class WelcomePosterPager(
+class WelcomePosterPager(
     context: Context,
     initialPage: Int,
     private val onPageChanged: (Int) -> Unit,
@@ -219,7 +219,7 @@ private class WelcomePosterPager(
             }
             MotionEvent.ACTION_UP -> {
                 velocity?.addMovement(event)
-                velocity?.computeCurrentVelocity(1000, config.scaledMaximumFlingVelocity)
+                velocity?.computeCurrentVelocity(1000, config.scaledMaximumFlingVelocity.toFloat())
                 // Velocity in pixels per second, capped at the system maximum fling velocity.
                 val speed = velocity?.getXVelocity(pointer) ?: 0f
                 val current = offset
