@@ -1,0 +1,176 @@
+package be.milenix.webview
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SafeBrowsingWebView::class])
+class MainActivityTest {
+    private val defaultLocale = Locale.getDefault()
+
+    @After
+    fun restoreLocale() = Locale.setDefault(defaultLocale)
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun start(introduced: Boolean = true): MainActivity {
+        RuntimeEnvironment.getApplication().getSharedPreferences("milenix", Context.MODE_PRIVATE)
+            .edit().putBoolean("introduced", introduced).commit()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
+
+    private fun request(url: String, method: String = "GET") = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = method
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun MainActivity.page(url: String) {
+        val view = web!!
+        view.loadUrl(url)
+        shadowOf(view).webViewClient.onPageStarted(view, url, null)
+        shadowOf(view).webViewClient.onPageFinished(view, url)
+        idle()
+    }
+
+    private fun MainActivity.find(tag: String): View? = window.decorView.findViewWithTag(tag)
+
+    private fun View.texts(): List<String> = when (this) {
+        is android.widget.TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    private fun dialogButton(label: String): View {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()!!
+        val content = dialog.window!!.decorView
+        return content.findViewsWithText(label)!!
+    }
+
+    private fun View.findViewsWithText(label: String): View? {
+        val found = ArrayList<View>()
+        findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT)
+        return found.lastOrNull()
+    }
+
+    @Test
+    fun firstRunWelcomeThenSiteAndReturningUserGoesStraightToSite() {
+        val first = start(introduced = false)
+        assertEquals("WelcomeView", (first.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0).javaClass.simpleName)
+        assertNull(first.web)
+        first.window.decorView.findViewsWithText("Passer")!!.performClick()
+        idle()
+        assertEquals(UrlPolicy.HOME, shadowOf(first.web!!).lastLoadedUrl)
+        assertEquals(UrlPolicy.HOME, shadowOf(start().web!!).lastLoadedUrl)
+    }
+
+    @Test
+    fun homeLoadsAndBottomNavigationReachesEachDestination() {
+        val activity = start()
+        activity.page(UrlPolicy.HOME)
+        assertNull(activity.find("connection_error"))
+        val view = activity.web!!
+        activity.navigateBottom(1)
+        assertEquals("https://milenix.be/contact", shadowOf(view).lastLoadedUrl)
+        activity.page("https://milenix.be/contact")
+        activity.navigateBottom(3)
+        assertEquals(DossierDestination.url("fr"), shadowOf(view).lastLoadedUrl)
+        activity.navigateBottom(2)
+        assertEquals("window.__milenixNavigation?.assistant()", shadowOf(view).lastEvaluatedJavascript)
+        activity.page(DossierDestination.url("fr"))
+        activity.navigateBottom(0)
+        assertEquals(UrlPolicy.HOME, shadowOf(view).lastLoadedUrl)
+    }
+
+    @Test
+    fun failuresShowConnectionViewAndRetry() {
+        val activity = start()
+        val view = activity.web!!
+        shadowOf(view).webViewClient.onPageStarted(view, "https://evil.example/", null)
+        assertTrue(activity.find("connection_error")!!.texts().contains(Words("fr").failureTitle(FailureKind.BLOCKED)))
+        activity.page(UrlPolicy.HOME)
+        shadowOf(view).webViewClient.onReceivedHttpError(view, request(UrlPolicy.HOME), android.webkit.WebResourceResponse("text/html", "utf-8", 503, "Down", emptyMap(), null))
+        assertTrue(activity.find("connection_error")!!.texts().contains(Words("fr").failureTitle(FailureKind.SERVER)))
+        val reloads = shadowOf(view).reloadInvocations
+        activity.find("connection_retry")!!.performClick()
+        assertEquals(reloads + 1, shadowOf(view).reloadInvocations)
+    }
+
+    @Test
+    fun externalLinksOpenViewOrDial() {
+        val activity = start()
+        activity.page(UrlPolicy.HOME)
+        val view = activity.web!!
+        val client = shadowOf(view).webViewClient
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertTrue(!client.shouldOverrideUrlLoading(view, request("https://milenix.be/contact")))
+        for ((url, action) in listOf("tel:+3221234567" to Intent.ACTION_DIAL, "mailto:info@milenix.be" to Intent.ACTION_VIEW, "https://example.org/" to Intent.ACTION_VIEW)) {
+            assertTrue(client.shouldOverrideUrlLoading(view, request(url)))
+            val started = app.nextStartedActivity
+            assertEquals(action, started.action)
+            assertEquals(url, started.dataString)
+        }
+    }
+
+    @Test
+    fun webDialogsShowLocalLabelsAndSettleOnce() {
+        Locale.setDefault(Locale("nl"))
+        val activity = start()
+        activity.page(UrlPolicy.HOME)
+        val view = activity.web!!
+        val chrome = shadowOf(view).webChromeClient
+        var settled = 0
+        val confirm = JsResult { settled++ }
+        chrome.onJsConfirm(view, UrlPolicy.HOME, "Verder?", confirm)
+        idle()
+        dialogButton("Bevestigen").performClick()
+        idle()
+        assertEquals(1, settled)
+        val prompt = JsPromptResult { settled++ }
+        chrome.onJsPrompt(view, UrlPolicy.HOME, "Naam?", "Anna", prompt)
+        idle()
+        dialogButton("OK").performClick()
+        idle()
+        assertEquals(2, settled)
+        assertEquals("Anna", prompt.stringResult)
+    }
+
+    @Test
+    fun arabicAlertLabel() {
+        Locale.setDefault(Locale("ar"))
+        val activity = start()
+        activity.page(UrlPolicy.HOME)
+        val view = activity.web!!
+        var result = 0
+        shadowOf(view).webChromeClient.onJsAlert(view, UrlPolicy.HOME, "تنبيه", JsResult { result++ })
+        idle()
+        dialogButton("موافق").performClick()
+        idle()
+        assertEquals(1, result)
+    }
+}
