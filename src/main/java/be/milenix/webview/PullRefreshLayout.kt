@@ -24,7 +24,9 @@ class PullRefreshLayout(context: Context) : FrameLayout(context) {
     private var pulling = false
     private var distance = 0f
 
-    override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
+    override fun onInterceptTouchEvent(event: MotionEvent) = track(event)
+
+    private fun track(event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 startY = event.y
@@ -43,7 +45,8 @@ class PullRefreshLayout(context: Context) : FrameLayout(context) {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (!pulling) return super.onTouchEvent(event)
+        // Reached when the child did not take the touch: follow it here from the touch-down on.
+        if (!pulling) return track(event) || event.actionMasked == MotionEvent.ACTION_DOWN
         when (event.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
                 distance = (event.y - startY).coerceAtLeast(0f)

@@ -174,3 +174,94 @@ class MainActivityTest {
         assertEquals(1, result)
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SafeBrowsingWebView::class])
+class SiteJobsTest {
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
+
+    private fun site(): MainActivity {
+        RuntimeEnvironment.getApplication().getSharedPreferences("milenix", Context.MODE_PRIVATE)
+            .edit().putBoolean("introduced", true).commit()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return controller.get().also {
+            val view = it.web!!
+            shadowOf(view).webViewClient.onPageStarted(view, UrlPolicy.HOME, null)
+            shadowOf(view).webViewClient.onPageFinished(view, UrlPolicy.HOME)
+            idle()
+        }
+    }
+
+    private fun WebView.answer(value: String) = shadowOf(this).lastEvaluatedJavascriptCallback.onReceiveValue(value)
+
+    @Test
+    fun pullToRefreshReloadsThePage() {
+        val activity = site()
+        val view = activity.web!!
+        val layout = view.parent as PullRefreshLayout
+        fun touch(action: Int, y: Float) = layout.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 50f, y, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, 10f)
+        view.answer("true")
+        touch(android.view.MotionEvent.ACTION_MOVE, 60f)
+        touch(android.view.MotionEvent.ACTION_MOVE, 400f)
+        touch(android.view.MotionEvent.ACTION_UP, 400f)
+        view.answer("false")
+        assertEquals(1, shadowOf(view).reloadInvocations)
+    }
+
+    @Test
+    fun backWalksWebHistoryThenLeavesFromHome() {
+        val activity = site()
+        val view = activity.web!!
+        view.loadUrl("https://milenix.be/contact")
+        shadowOf(view).webViewClient.onPageStarted(view, "https://milenix.be/contact", null)
+        shadowOf(view).setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(view).goBackInvocations)
+        view.loadUrl(UrlPolicy.HOME)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun pushNotificationShownOnceAndOpensItsTarget() {
+        val activity = site()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val service = Robolectric.setupService(MileNixMessagingService::class.java)
+        val message = android.os.Bundle().apply {
+            putString("google.message_id", "m1")
+            putString("title", "Dossier")
+            putString("body", "Nouveau message")
+            putString("url", "https://milenix.be/contact")
+        }
+        service.onMessageReceived(com.google.firebase.messaging.RemoteMessage(message))
+        service.onMessageReceived(com.google.firebase.messaging.RemoteMessage(message))
+        val manager = shadowOf(activity.getSystemService(android.app.NotificationManager::class.java))
+        assertEquals(1, manager.allNotifications.size)
+        val tap = shadowOf(manager.allNotifications[0].contentIntent).savedIntent
+        controller.newIntent(tap)
+        assertEquals("https://milenix.be/contact", shadowOf(activity.web!!).lastLoadedUrl)
+    }
+
+    @Test
+    fun popupOpensInTheMainViewAndFullscreenVideoComesAndGoes() {
+        val activity = site()
+        val view = activity.web!!
+        val chrome = shadowOf(view).webChromeClient
+        val transport = view.WebViewTransport()
+        val message = android.os.Message.obtain(android.os.Handler(Looper.getMainLooper()), 0, transport)
+        assertTrue(chrome.onCreateWindow(view, false, true, message))
+        idle()
+        val popup = transport.webView!!
+        shadowOf(popup).webViewClient.onPageStarted(popup, "https://milenix.be/contact", null)
+        assertEquals("https://milenix.be/contact", shadowOf(view).lastLoadedUrl)
+        var hidden = 0
+        chrome.onShowCustomView(View(activity)) { hidden++ }
+        assertEquals(View.GONE, view.visibility)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, hidden)
+        assertEquals(View.VISIBLE, view.visibility)
+    }
+}
