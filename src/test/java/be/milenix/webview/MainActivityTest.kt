@@ -25,6 +25,35 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
+private fun request(url: String, method: String = "GET") = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = method
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+private fun MainActivity.find(tag: String): View? = window.decorView.findViewWithTag(tag)
+
+private fun View.texts(): List<String> = when (this) {
+    is android.widget.TextView -> listOf(text.toString())
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+private fun dialogButton(label: String): View {
+    val dialog = ShadowAlertDialog.getLatestAlertDialog()!!
+    val content = dialog.window!!.decorView
+    return content.findViewsWithText(label)!!
+}
+
+private fun View.findViewsWithText(label: String): View? {
+    val found = ArrayList<View>()
+    findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT)
+    return found.lastOrNull()
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SafeBrowsingWebView::class])
 class MainActivityTest {
@@ -41,41 +70,12 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
     }
 
-    private fun request(url: String, method: String = "GET") = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = method
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     private fun MainActivity.page(url: String) {
         val view = web!!
         view.loadUrl(url)
         shadowOf(view).webViewClient.onPageStarted(view, url, null)
         shadowOf(view).webViewClient.onPageFinished(view, url)
         idle()
-    }
-
-    private fun MainActivity.find(tag: String): View? = window.decorView.findViewWithTag(tag)
-
-    private fun View.texts(): List<String> = when (this) {
-        is android.widget.TextView -> listOf(text.toString())
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-
-    private fun dialogButton(label: String): View {
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()!!
-        val content = dialog.window!!.decorView
-        return content.findViewsWithText(label)!!
-    }
-
-    private fun View.findViewsWithText(label: String): View? {
-        val found = ArrayList<View>()
-        findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT)
-        return found.lastOrNull()
     }
 
     @Test
@@ -263,5 +263,115 @@ class SiteJobsTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, hidden)
         assertEquals(View.VISIBLE, view.visibility)
+    }
+
+    @Test
+    fun offlineAndRendererFailuresRetryAndRecoverWithTheNetwork() {
+        val activity = site()
+        val view = activity.web!!
+        val connectivity = activity.getSystemService(android.net.ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork!!
+        fun capabilities(vararg kinds: Int) = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also { caps ->
+            kinds.forEach { shadowOf(caps).addCapability(it) }
+            shadowOf(connectivity).setNetworkCapabilities(network, caps)
+            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+            idle()
+        }
+        capabilities()
+        val lookup = object : android.webkit.WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        shadowOf(view).webViewClient.onReceivedError(view, request(UrlPolicy.HOME), lookup)
+        assertEquals(Words("fr").network, ((activity.find("connection_error") as ViewGroup).getChildAt(0) as android.widget.ImageView).contentDescription)
+        val reloads = shadowOf(view).reloadInvocations
+        capabilities(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET, android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        assertEquals(reloads + 1, shadowOf(view).reloadInvocations)
+        val gone = object : android.webkit.RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }
+        assertTrue(shadowOf(view).webViewClient.onRenderProcessGone(view, gone))
+        assertNull(activity.web)
+        assertTrue(activity.find("connection_error")!!.texts().contains(Words("fr").failureTitle(FailureKind.RENDERER)))
+        activity.find("connection_retry")!!.performClick()
+        assertEquals(UrlPolicy.HOME, shadowOf(activity.web!!).lastLoadedUrl)
+    }
+
+    @Test
+    fun fileChooserTakesAPhotoThroughCaptureActivityOrOpensTheGalleryAndCancelReturnsNull() {
+        val activity = site()
+        shadowOf(activity.packageManager).addResolveInfoForIntent(
+            Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE),
+            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } },
+        )
+        val view = activity.web!!
+        val results = mutableListOf<List<Uri>?>()
+        val params = object : android.webkit.WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent()
+        }
+        fun choose(label: String): Intent {
+            shadowOf(view).webChromeClient.onShowFileChooser(view, { results += it?.toList() }, params)
+            idle()
+            dialogButton(label).performClick()
+            idle()
+            return shadowOf(activity).nextStartedActivityForResult?.intent ?: Intent()
+        }
+        val camera = choose("Prendre une photo")
+        assertEquals(CaptureActivity::class.java.name, camera.component!!.className)
+        java.io.File(activity.cacheDir, "camera/" + camera.data!!.lastPathSegment).writeBytes(byteArrayOf(1))
+        shadowOf(activity).receiveResult(camera, android.app.Activity.RESULT_OK, Intent())
+        assertEquals(listOf(camera.data), results.last())
+        val gallery = choose("Choisir sur le téléphone")
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.action)
+        assertEquals("image/*", gallery.type)
+        shadowOf(activity).receiveResult(gallery, android.app.Activity.RESULT_CANCELED, null)
+        choose("Annuler")
+        assertEquals(listOf(null, null), results.drop(1))
+    }
+
+    @Test
+    fun cameraAndLocationRequestsAskThenGrantOrRefuse() {
+        val activity = site()
+        val chrome = shadowOf(activity.web!!).webChromeClient
+        val outcome = mutableListOf<String>()
+        fun camera(origin: String) = chrome.onPermissionRequest(object : android.webkit.PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse(origin)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { outcome += "camera" }
+            override fun deny() { outcome += "denied" }
+        })
+        camera("https://milenix.be/")
+        idle()
+        dialogButton("Refuser").performClick()
+        idle()
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        camera("https://milenix.be/")
+        camera("https://evil.example/")
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        for (origin in listOf("https://evil.example/", "https://milenix.be/")) {
+            chrome.onGeolocationPermissionsShowPrompt(origin) { _, allow, _ -> outcome += "location $allow" }
+        }
+        idle()
+        dialogButton("Continuer").performClick()
+        idle()
+        assertEquals(listOf("denied", "camera", "denied", "location false", "location true"), outcome)
+    }
+
+    @Test
+    fun siteLanguageAndThemeReachTheBottomNavigation() {
+        val activity = site()
+        val view = activity.web!!
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertTrue(shadowOf(view).lastEvaluatedJavascript.startsWith("JSON.stringify({lang:"))
+        view.answer(org.json.JSONObject.quote("""{"lang":"nl-BE","theme":"dark","dark":false,"chat":false}"""))
+        idle()
+        assertTrue(activity.getSharedPreferences("milenix", Context.MODE_PRIVATE).getBoolean("siteDark", false))
+        assertTrue(activity.window.decorView.findViewsWithText("Mijn dossier") != null)
     }
 }
