@@ -79,13 +79,31 @@ class MainActivityTest {
     }
 
     @Test
-    fun firstRunWelcomeThenSiteAndReturningUserGoesStraightToSite() {
+    fun firstRunWelcomeThenLogoIntroThenSiteAndReturningUserGoesStraightToSite() {
         val first = start(introduced = false)
-        assertEquals("WelcomeView", (first.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0).javaClass.simpleName)
+        fun press(label: String) { first.window.decorView.findViewsWithText(label)!!.performClick(); idle() }
+        fun intro(): LogoIntroView? = ArrayList<View>().also {
+            first.window.decorView.findViewsWithText(it, "Présentation MileNix", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        }.firstOrNull() as LogoIntroView?
         assertNull(first.web)
-        first.window.decorView.findViewsWithText("Passer")!!.performClick()
+        press("Suivant")
+        press("Suivant")
+        first.onBackPressedDispatcher.onBackPressed()
         idle()
-        assertEquals(UrlPolicy.HOME, shadowOf(first.web!!).lastLoadedUrl)
+        assertNull(first.window.decorView.findViewsWithText("Commencer"))
+        press("Suivant")
+        press("Commencer")
+        val view = first.web!!
+        assertEquals(UrlPolicy.HOME, shadowOf(view).lastLoadedUrl)
+        val logo = intro()!!
+        first.page(UrlPolicy.HOME)
+        logo.onSurfaceTextureAvailable(android.graphics.SurfaceTexture(0), 720, 1080)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertNull(intro())
+        val skipped = start(introduced = false)
+        skipped.window.decorView.findViewsWithText("Passer")!!.performClick()
+        idle()
+        assertEquals(UrlPolicy.HOME, shadowOf(skipped.web!!).lastLoadedUrl)
         assertEquals(UrlPolicy.HOME, shadowOf(start().web!!).lastLoadedUrl)
     }
 

@@ -7,9 +7,14 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
-/** Test stand-in for the WebView engine's safe-browsing start, which Robolectric leaves unanswered. */
+/** Test stand-in for the WebView engine's safe-browsing start and drawn-frame callbacks, which Robolectric leaves unanswered. */
 @Implements(WebView::class)
 class SafeBrowsingWebView : ShadowWebView() {
+    @Implementation
+    fun postVisualStateCallback(requestId: Long, callback: WebView.VisualStateCallback) {
+        android.os.Handler(android.os.Looper.getMainLooper()).post { callback.onComplete(requestId) }
+    }
+
     companion object {
         @JvmStatic
         @Implementation
