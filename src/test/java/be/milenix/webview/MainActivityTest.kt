@@ -147,7 +147,7 @@ class MainActivityTest {
         val client = shadowOf(view).webViewClient
         val app = shadowOf(RuntimeEnvironment.getApplication())
         assertTrue(!client.shouldOverrideUrlLoading(view, request("https://milenix.be/contact")))
-        for ((url, action) in listOf("tel:+3221234567" to Intent.ACTION_DIAL, "mailto:info@milenix.be" to Intent.ACTION_VIEW, "https://example.org/" to Intent.ACTION_VIEW)) {
+        for ((url, action) in listOf("tel:+3221234567" to Intent.ACTION_DIAL, "mailto:info@milenix.be" to Intent.ACTION_VIEW, "https://example.org/" to Intent.ACTION_VIEW, "whatsapp://send?phone=32470000000" to Intent.ACTION_VIEW)) {
             assertTrue(client.shouldOverrideUrlLoading(view, request(url)))
             val started = app.nextStartedActivity
             assertEquals(action, started.action)
@@ -176,6 +176,19 @@ class MainActivityTest {
         idle()
         assertEquals(2, settled)
         assertEquals("Anna", prompt.stringResult)
+        val leave = JsResult { settled++ }
+        chrome.onJsBeforeUnload(view, UrlPolicy.HOME, "Verlaten?", leave)
+        idle()
+        dialogButton("Annuleren").performClick()
+        idle()
+        assertTrue(shadowOf(leave).wasCancelled())
+        val sent = mutableListOf<Int>()
+        val target = android.os.Handler(Looper.getMainLooper()) { sent += it.what; true }
+        shadowOf(view).webViewClient.onFormResubmission(view, target.obtainMessage(0), target.obtainMessage(1))
+        idle()
+        dialogButton("Annuleren").performClick()
+        idle()
+        assertEquals(listOf(0), sent)
     }
 
     @Test
@@ -233,6 +246,11 @@ class SiteJobsTest {
     fun backWalksWebHistoryThenLeavesFromHome() {
         val activity = site()
         val view = activity.web!!
+        shadowOf(view).webViewClient.onPageStarted(view, "https://milenix.be/contact", null)
+        shadowOf(view).webViewClient.onReceivedHttpError(view, request("https://milenix.be/contact"), android.webkit.WebResourceResponse("text/html", "utf-8", 500, "Error", emptyMap(), null))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertNull(activity.find("connection_error"))
+        assertTrue(!activity.isFinishing)
         view.loadUrl("https://milenix.be/contact")
         shadowOf(view).webViewClient.onPageStarted(view, "https://milenix.be/contact", null)
         shadowOf(view).setCanGoBack(true)
