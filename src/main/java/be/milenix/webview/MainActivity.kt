@@ -382,6 +382,7 @@ class MainActivity : ComponentActivity() {
             override fun onPageFinished(v:WebView,url:String?){
                 if(destroyed||web!==v||loadFailed||url?.substringBefore('#') != requestedUrl.substringBefore('#'))return
                 nativeTarget = null
+                clearError()
                 finishLoading()
                 flushCookies()
                 darkErrorActive = false

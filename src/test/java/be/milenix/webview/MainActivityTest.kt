@@ -34,6 +34,14 @@ private fun request(url: String, method: String = "GET") = object : WebResourceR
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
+private fun WebView.finishes(url: String) {
+    shadowOf(this).webViewClient.onPageStarted(this, url, null)
+    shadowOf(this).webViewClient.onPageFinished(this, url)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+private fun MainActivity.showsSite(view: WebView) = find("connection_error") == null && view.visibility == View.VISIBLE
+
 private fun MainActivity.find(tag: String): View? = window.decorView.findViewWithTag(tag)
 
 private fun View.texts(): List<String> = when (this) {
@@ -137,6 +145,8 @@ class MainActivityTest {
         val reloads = shadowOf(view).reloadInvocations
         activity.find("connection_retry")!!.performClick()
         assertEquals(reloads + 1, shadowOf(view).reloadInvocations)
+        view.finishes(UrlPolicy.HOME)
+        assertTrue(activity.showsSite(view))
     }
 
     @Test
@@ -323,6 +333,8 @@ class SiteJobsTest {
         val reloads = shadowOf(view).reloadInvocations
         capabilities(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET, android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         assertEquals(reloads + 1, shadowOf(view).reloadInvocations)
+        view.finishes(UrlPolicy.HOME)
+        assertTrue(activity.showsSite(view) && activity.window.decorView.findViewsWithText("Mon dossier")!!.isShown)
         val gone = object : android.webkit.RenderProcessGoneDetail() {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
@@ -332,6 +344,8 @@ class SiteJobsTest {
         assertTrue(activity.find("connection_error")!!.texts().contains(Words("fr").failureTitle(FailureKind.RENDERER)))
         activity.find("connection_retry")!!.performClick()
         assertEquals(UrlPolicy.HOME, shadowOf(activity.web!!).lastLoadedUrl)
+        activity.web!!.finishes(UrlPolicy.HOME)
+        assertTrue(activity.showsSite(activity.web!!))
     }
 
     @Test
