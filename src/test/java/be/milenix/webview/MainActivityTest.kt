@@ -78,13 +78,7 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
     }
 
-    private fun MainActivity.page(url: String) {
-        val view = web!!
-        view.loadUrl(url)
-        shadowOf(view).webViewClient.onPageStarted(view, url, null)
-        shadowOf(view).webViewClient.onPageFinished(view, url)
-        idle()
-    }
+    private fun MainActivity.page(url: String) = web!!.also { it.loadUrl(url) }.finishes(url)
 
     @Test
     fun firstRunWelcomeThenLogoIntroThenSiteAndReturningUserGoesStraightToSite() {
@@ -227,12 +221,7 @@ class SiteJobsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("milenix", Context.MODE_PRIVATE)
             .edit().putBoolean("introduced", true).commit()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return controller.get().also {
-            val view = it.web!!
-            shadowOf(view).webViewClient.onPageStarted(view, UrlPolicy.HOME, null)
-            shadowOf(view).webViewClient.onPageFinished(view, UrlPolicy.HOME)
-            idle()
-        }
+        return controller.get().also { it.web!!.finishes(UrlPolicy.HOME) }
     }
 
     private fun WebView.answer(value: String) = shadowOf(this).lastEvaluatedJavascriptCallback.onReceiveValue(value)
