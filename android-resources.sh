@@ -34,5 +34,4 @@ public final class BuildConfig {
 }
 JAVA
 aapt package -f -m -J $t/generated-sources/r -M $t/manifest/aapt/AndroidManifest.xml -S src/main/res -S $t/lib-res \
-    --auto-add-overlay --extra-packages "${packages#:}" -A src/main/assets -I "$framework" -F $t/app.apk \
-    --min-sdk-version 26 --target-sdk-version 34
+    --auto-add-overlay --extra-packages "${packages#:}" -A src/main/assets -I "$framework" -F $t/app.apk
