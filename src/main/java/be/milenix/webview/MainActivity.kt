@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS),101)
         pendingOpenUrl=if(b==null)openTarget(intent)else b.getString("pendingOpenUrl")
         page=b?.getInt("onboardingPage")?:0
-        b?.getString("language")?.let { lang = it }
+        lang=b?.getString("language")?:lang
         documents = Documents(this)
         permissions = NativePermissions(this, { web?.url.orEmpty() }, { lang })
         WindowCompat.setDecorFitsSystemWindows(window, false)
