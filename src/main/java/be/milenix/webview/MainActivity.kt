@@ -62,7 +62,6 @@ import java.io.File
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -431,18 +430,18 @@ class MainActivity : ComponentActivity() {
             override fun onHideCustomView() { hideCustom() }
             override fun onCreateWindow(v:WebView,dialog:Boolean,user:Boolean,msg:Message):Boolean{if(!user||!UrlPolicy.official(v.url.orEmpty()))return false
                 return WebView(this@MainActivity).also{
-                    val handled = Ref.BooleanRef()
+                    var handled = false
                     // The popup only serves to catch the target URL; it is then opened in the main view or routed out.
                     fun handle(url: String) {
-                        if (handled.element) return
-                        handled.element = true
+                        if (handled) return
+                        handled = true
                         if (UrlPolicy.official(url)) view.loadUrl(url) else this@MainActivity.route(url, true)
                         this@MainActivity.handler.post { it.destroy() }
                     }
                     configure(it); it.settings.javaScriptEnabled=false
                     it.webViewClient=object:WebViewClient(){override fun onPageStarted(v:WebView,url:String?,f:Bitmap?){url?.let(::handle)};override fun shouldOverrideUrlLoading(v:WebView,r:WebResourceRequest):Boolean{handle(r.url.toString());return true}}
                     (msg.obj as WebView.WebViewTransport).webView=it;msg.sendToTarget()
-                    handler.postDelayed({ if (!handled.element) { handled.element = true; it.destroy() } }, 10_000)
+                    handler.postDelayed({ if (!handled) { handled = true; it.destroy() } }, 10_000)
                 }.let{true}}
         }
         view.setDownloadListener { url, userAgent, disposition, mime, _ -> documents.download(view, url, userAgent, disposition, mime) }
@@ -457,7 +456,7 @@ class MainActivity : ComponentActivity() {
         }
     }
     internal fun clearError(){val wasOffline=failure?.kind in setOf(FailureKind.OFFLINE,FailureKind.TEMPORARY);error?.let{root.removeView(it)};error=null;failure=null;if(wasOffline){bottomNavigation?.visibility=View.VISIBLE;chrome();ViewCompat.requestApplyInsets(root)};web?.importantForAccessibility=View.IMPORTANT_FOR_ACCESSIBILITY_AUTO}
-    private fun showError(problem:LoadFailure){logoIntroduction?.siteReady();if(destroyed)return;nativeTarget=null;if(formDestination=="dossier")formDestination=null;clearError();failure=problem;loadFailed=true;finishLoading();ViewCompat.getWindowInsetsController(root)?.hide(WindowInsetsCompat.Type.ime());web?.visibility=View.INVISIBLE;web?.importantForAccessibility=View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS;val hour0=Calendar.getInstance();val hour=hour0.get(Calendar.HOUR_OF_DAY);val night=hour<7||hour>=19;val darkBase=if(prefs.contains("siteDark"))prefs.getBoolean("siteDark",false)else dark||night;darkErrorActive=darkErrorActive||darkBase;val box=ConnectionView(this,words,problem,darkErrorActive){retryPage(true)};root.addView(box, FrameLayout.LayoutParams(-1,-1));error=box
+    private fun showError(problem:LoadFailure){logoIntroduction?.siteReady();if(destroyed)return;nativeTarget=null;if(formDestination=="dossier")formDestination=null;clearError();failure=problem;loadFailed=true;finishLoading();ViewCompat.getWindowInsetsController(root)?.hide(WindowInsetsCompat.Type.ime());web?.visibility=View.INVISIBLE;web?.importantForAccessibility=View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS;val hour=Calendar.getInstance().get(Calendar.HOUR_OF_DAY);val night=hour<7||hour>=19;val darkBase=if(prefs.contains("siteDark"))prefs.getBoolean("siteDark",false)else dark||night;darkErrorActive=darkErrorActive||darkBase;val box=ConnectionView(this,words,problem,darkErrorActive){retryPage(true)};root.addView(box, FrameLayout.LayoutParams(-1,-1));error=box
         if(problem.kind in setOf(FailureKind.OFFLINE,FailureKind.TEMPORARY)){bottomNavigation?.visibility=View.GONE;root.setPadding(0,0,0,0);chrome(true);ViewCompat.requestApplyInsets(root)}}
     private var bottomNavigation: BottomNavigationView? = null
 
@@ -605,12 +604,11 @@ class MainActivity : ComponentActivity() {
         if (!UrlPolicy.official(view.url.orEmpty())) return
         val generation = navigationGeneration
         val urlAtStart = view.url
-        val expected = "JSON.stringify({lang:document.documentElement.lang,theme:document.documentElement.getAttribute('data-theme')||'',dark:document.documentElement.classList.contains('dark'),chat:!!document.querySelector('milenix-ai')?.shadowRoot?.querySelector('dialog[open]')})"
-        view.evaluateJavascript(expected) {
+        val script = "JSON.stringify({lang:document.documentElement.lang,theme:document.documentElement.getAttribute('data-theme')||'',dark:document.documentElement.classList.contains('dark'),chat:!!document.querySelector('milenix-ai')?.shadowRoot?.querySelector('dialog[open]')})"
+        view.evaluateJavascript(script) {
             if (destroyed || web !== view || generation != navigationGeneration || view.url != urlAtStart || loadFailed) return@evaluateJavascript
             try {
-                val o = JSONTokener(it).nextValue() as String
-                val json = JSONObject(o)
+                val json = JSONObject(JSONTokener(it).nextValue() as String)
                 val siteLanguage = json.optString("lang").substringBefore('-')
                 if (siteLanguage in listOf("fr", "nl", "ar")) lang = siteLanguage
                 chatDisplayed = json.optBoolean("chat")
