@@ -19,7 +19,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 class CaptureActivity : ComponentActivity() {
     private var origin = ""
     private var language = "fr"
-    private lateinit var output: android.net.Uri
+    private lateinit var output: Uri
     private lateinit var permissions: NativePermissions
     private var captureStarted = false
     /**
@@ -50,7 +50,7 @@ class CaptureActivity : ComponentActivity() {
             val action = if (intent.getBooleanExtra("video", false)) MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE
             // The ClipData copy of the URI lets the grant flags reach the camera app for
             // EXTRA_OUTPUT.
-            val camera = android.content.Intent(action).putExtra(MediaStore.EXTRA_OUTPUT, output).apply { clipData = ClipData.newRawUri("capture", output); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) }
+            val camera = Intent(action).putExtra(MediaStore.EXTRA_OUTPUT, output).apply { clipData = ClipData.newRawUri("capture", output); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) }
             try { captureStarted = true; capture.launch(camera) } catch (e: Exception) { setResult(Activity.RESULT_CANCELED); finish() }
         } else { setResult(Activity.RESULT_CANCELED); finish() } }
     }

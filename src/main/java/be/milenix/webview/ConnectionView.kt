@@ -8,10 +8,13 @@
 package be.milenix.webview
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.RippleDrawable
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
@@ -119,8 +122,8 @@ class ConnectionView internal constructor(
             isFocusable = true
             // Black ripple at alpha 80 over a yellow rounded shape; with no mask the ripple stays
             // within that shape.
-            background = android.graphics.drawable.RippleDrawable(
-                android.content.res.ColorStateList.valueOf(Color.argb(80, 0, 0, 0)),
+            background = RippleDrawable(
+                ColorStateList.valueOf(Color.argb(80, 0, 0, 0)),
                 GradientDrawable().apply {
                     setColor(Color.rgb(255, 204, 0))
                     cornerRadius = dp(24).toFloat()
@@ -130,10 +133,10 @@ class ConnectionView internal constructor(
             // Press feedback: shrink slightly while touched.
             setOnTouchListener { view, event ->
                 when (event.action) {
-                    android.view.MotionEvent.ACTION_DOWN -> view.animate().
+                    MotionEvent.ACTION_DOWN -> view.animate().
                         scaleX(0.96f).scaleY(0.96f).setDuration(80).start()
-                    android.view.MotionEvent.ACTION_UP,
-                    android.view.MotionEvent.ACTION_CANCEL -> view.animate().
+                    MotionEvent.ACTION_UP,
+                    MotionEvent.ACTION_CANCEL -> view.animate().
                         scaleX(1f).scaleY(1f).setDuration(120).start()
                 }
                 // Returning false leaves the touch unconsumed, so the click listener still fires

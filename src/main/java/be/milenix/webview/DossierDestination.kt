@@ -17,7 +17,7 @@ internal object DossierDestination {
 
     fun matches(url: String?): Boolean {
         if (url == null || !UrlPolicy.official(url)) return false
-        val allowed = setOf("$PATH", "$PATH/ar", "$PATH/nl")
+        val allowed = setOf(PATH, "$PATH/ar", "$PATH/nl")
         return URI(url).path?.trimEnd('/') in allowed
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.SurfaceTexture
 import android.media.MediaPlayer
+import android.view.Gravity
 import android.view.Surface
 import android.view.TextureView
 import android.view.View
@@ -57,7 +58,7 @@ class LogoIntroView(
         val size = (32 * resources.displayMetrics.density).toInt()
         addView(
             progress,
-            LayoutParams(size, size, android.view.Gravity.CENTER_HORIZONTAL or android.view.Gravity.BOTTOM).also {
+            LayoutParams(size, size, Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM).also {
                 it.bottomMargin = size
             },
         )

@@ -26,6 +26,7 @@ import android.provider.MediaStore
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.JsPromptResult
@@ -158,7 +159,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(b:Bundle?) {
         super.onCreate(b)
-        if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!= PackageManager.PERMISSION_GRANTED)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!= PackageManager.PERMISSION_GRANTED)
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS),101)
         pendingOpenUrl=if(b==null)openTarget(intent)else b.getString("pendingOpenUrl")
         page=b?.getInt("onboardingPage")?:0
@@ -307,10 +308,10 @@ class MainActivity : ComponentActivity() {
         val view=WebView(this).also{web=it};configure(view); documentStartNavigation = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
         if (documentStartNavigation) WebViewCompat.addDocumentStartJavaScript(view, webNavigationSource, setOf("https://milenix.be", "https://www.milenix.be"))
         val refresh = PullRefreshLayout(this).also { refreshLayout = it }
-        refresh.addView(view, FrameLayout.LayoutParams(-1, -1))
-        root.addView(refresh, FrameLayout.LayoutParams(-1, -1).apply { bottomMargin = dp(68) })
+        refresh.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(refresh, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { bottomMargin = dp(68) })
         val bottom = BottomNavigationView(this, ::navigateBottom)
-        root.addView(bottom, FrameLayout.LayoutParams(-1, dp(68), Gravity.BOTTOM))
+        root.addView(bottom, FrameLayout.LayoutParams(MATCH_PARENT, dp(68), Gravity.BOTTOM))
         bottom.update(lang, dark, 0)
         bottomNavigation = bottom
         refresh.canRefresh = { !chatDisplayed && !loading && failure == null && customView == null && !view.canScrollVertically(-1) }
@@ -355,7 +356,7 @@ class MainActivity : ComponentActivity() {
             if (!loading && !view.canScrollVertically(-1)) { refresh.onRefresh.invoke(); true } else false
         }
         progress=ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal).apply{max=100;progressTintList=ColorStateList.valueOf(yellow)}
-        root.addView(progress, FrameLayout.LayoutParams(-1,dp(3),Gravity.TOP))
+        root.addView(progress, FrameLayout.LayoutParams(MATCH_PARENT,dp(3),Gravity.TOP))
         view.webViewClient=object:WebViewClient(){
             override fun shouldOverrideUrlLoading(v:WebView,r:WebResourceRequest):Boolean{
                 if(!r.isForMainFrame)return false; val url=r.url.toString(); if(UrlPolicy.official(url)) requestedMethod=r.method; return this@MainActivity.route(url,r.hasGesture())
@@ -426,7 +427,7 @@ class MainActivity : ComponentActivity() {
             override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) { permissions.geolocation(origin, callback) }
             override fun onGeolocationPermissionsHidePrompt() { permissions.hideGeolocation() }
             override fun onShowFileChooser(v:WebView,callback:ValueCallback<Array<Uri>>,params:FileChooserParams):Boolean{if(!UrlPolicy.official(v.url.orEmpty())){callback.onReceiveValue(null);return true}; chooseFiles(callback, params); return true}
-            override fun onShowCustomView(custom: View, callback: CustomViewCallback) {if (customView != null) { callback.onCustomViewHidden(); return }; customView = custom; customCallback = callback; root.addView(custom, FrameLayout.LayoutParams(-1, -1)); view.visibility = View.GONE}
+            override fun onShowCustomView(custom: View, callback: CustomViewCallback) {if (customView != null) { callback.onCustomViewHidden(); return }; customView = custom; customCallback = callback; root.addView(custom, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); view.visibility = View.GONE}
             override fun onHideCustomView() { hideCustom() }
             override fun onCreateWindow(v:WebView,dialog:Boolean,user:Boolean,msg:Message):Boolean{if(!user||!UrlPolicy.official(v.url.orEmpty()))return false
                 return WebView(this@MainActivity).also{
@@ -447,7 +448,7 @@ class MainActivity : ComponentActivity() {
         view.setDownloadListener { url, userAgent, disposition, mime, _ -> documents.download(view, url, userAgent, disposition, mime) }
         view.setOnTouchListener { _, e -> if (e.action == MotionEvent.ACTION_UP) { handler.removeCallbacks(syncChrome); handler.postDelayed(syncChrome, 350) }; false }
         val load = { if (!destroyed && web === view && (savedState == null || view.restoreState(savedState) == null)) view.loadUrl(firstUrl) }
-        if (Build.VERSION.SDK_INT >= 27) WebView.startSafeBrowsing(this) { load() } else load()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) WebView.startSafeBrowsing(this) { load() } else load()
     }
     private val syncChrome = object : Runnable {
         override fun run() {
@@ -456,7 +457,7 @@ class MainActivity : ComponentActivity() {
         }
     }
     internal fun clearError(){val wasOffline=failure?.kind in setOf(FailureKind.OFFLINE,FailureKind.TEMPORARY);error?.let{root.removeView(it)};error=null;failure=null;if(wasOffline){bottomNavigation?.visibility=View.VISIBLE;chrome();ViewCompat.requestApplyInsets(root)};web?.importantForAccessibility=View.IMPORTANT_FOR_ACCESSIBILITY_AUTO}
-    private fun showError(problem:LoadFailure){logoIntroduction?.siteReady();if(destroyed)return;nativeTarget=null;if(formDestination=="dossier")formDestination=null;clearError();failure=problem;loadFailed=true;finishLoading();ViewCompat.getWindowInsetsController(root)?.hide(WindowInsetsCompat.Type.ime());web?.visibility=View.INVISIBLE;web?.importantForAccessibility=View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS;val hour=Calendar.getInstance().get(Calendar.HOUR_OF_DAY);val night=hour<7||hour>=19;val darkBase=if(prefs.contains("siteDark"))prefs.getBoolean("siteDark",false)else dark||night;darkErrorActive=darkErrorActive||darkBase;val box=ConnectionView(this,words,problem,darkErrorActive){retryPage(true)};root.addView(box, FrameLayout.LayoutParams(-1,-1));error=box
+    private fun showError(problem:LoadFailure){logoIntroduction?.siteReady();if(destroyed)return;nativeTarget=null;if(formDestination=="dossier")formDestination=null;clearError();failure=problem;loadFailed=true;finishLoading();ViewCompat.getWindowInsetsController(root)?.hide(WindowInsetsCompat.Type.ime());web?.visibility=View.INVISIBLE;web?.importantForAccessibility=View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS;val hour=Calendar.getInstance().get(Calendar.HOUR_OF_DAY);val night=hour<7||hour>=19;val darkBase=if(prefs.contains("siteDark"))prefs.getBoolean("siteDark",false)else dark||night;darkErrorActive=darkErrorActive||darkBase;val box=ConnectionView(this,words,problem,darkErrorActive){retryPage(true)};root.addView(box, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));error=box
         if(problem.kind in setOf(FailureKind.OFFLINE,FailureKind.TEMPORARY)){bottomNavigation?.visibility=View.GONE;root.setPadding(0,0,0,0);chrome(true);ViewCompat.requestApplyInsets(root)}}
     private var bottomNavigation: BottomNavigationView? = null
 
@@ -475,7 +476,7 @@ class MainActivity : ComponentActivity() {
         WindowCompat.getInsetsController(window, root).apply { systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE; hide(WindowInsetsCompat.Type.systemBars()) }
         root.addView(
             WelcomeView(this, page, { page = it }, { completeIntroduction(true) }, { completeIntroduction(false) }),
-            FrameLayout.LayoutParams(-1, -1),
+            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
         )
         ViewCompat.requestApplyInsets(root)
     }
@@ -485,7 +486,7 @@ class MainActivity : ComponentActivity() {
         if (!playLogo) { restoreBars(); return }
         val intro = LogoIntroView(this) { logoIntroduction?.let(root::removeView); logoIntroduction = null; restoreBars() }
         logoIntroduction = intro
-        root.addView(intro, FrameLayout.LayoutParams(-1, -1))
+        root.addView(intro, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         if (failure != null) intro.siteReady()
     }
 

@@ -71,7 +71,7 @@ object MileNixNotifications {
     fun post(context: Context, message: NotificationPayload): Boolean {
         val manager = context.getSystemService(NotificationManager::class.java)
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

@@ -211,9 +211,9 @@ class NativePermissions(
             return
         }
         // Below API 33 notifications need no runtime permission.
-        val missing = if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray()
+        val missing = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.POST_NOTIFICATIONS) else emptyArray()
         enqueue(Pending(page, missing, {
-            val permitted = Build.VERSION.SDK_INT < 33 ||
+            val permitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 granted(Manifest.permission.POST_NOTIFICATIONS)
             onResult(permitted && NotificationManagerCompat.from(activity).areNotificationsEnabled())
         }, { onResult(false) }), t("notifications", "meldingen", "الإشعارات"))

@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -57,7 +58,7 @@ internal class PhotoDialogView(context: Context, language: String) : LinearLayou
             }
         }, LayoutParams(dp(48), dp(48)).apply { bottomMargin = dp(16) })
         addView(text(title, 20f, true) { it.text })
-        addView(text(message, 15f, false) { it.muted }, LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        addView(text(message, 15f, false) { it.muted }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
         applyTheme()
     }
 
@@ -66,7 +67,7 @@ internal class PhotoDialogView(context: Context, language: String) : LinearLayou
             field.setTextColor(it.text)
             field.backgroundTintList = ColorStateList.valueOf(it.border)
         }
-        addView(field, LayoutParams(-1, -2).apply { topMargin = dp(16) })
+        addView(field, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(16) })
         applyTheme()
     }
 
@@ -86,7 +87,7 @@ internal class PhotoDialogView(context: Context, language: String) : LinearLayou
                 background = rounded(it.secondary, 16, if (primary) it.border else null)
             }
         }
-        addView(row, LayoutParams(-1, dp(56)).apply { topMargin = dp(if (primary) 20 else 8) })
+        addView(row, LayoutParams(LayoutParams.MATCH_PARENT, dp(56)).apply { topMargin = dp(if (primary) 20 else 8) })
         applyTheme()
     }
 
@@ -107,15 +108,15 @@ internal class PhotoDialogView(context: Context, language: String) : LinearLayou
                     painters += { setTextColor(it.text) }
                 }
             }
-            row.addView(button, LayoutParams(-2, dp(48)).apply { marginStart = dp(8) })
+            row.addView(button, LayoutParams(LayoutParams.WRAP_CONTENT, dp(48)).apply { marginStart = dp(8) })
         }
-        addView(row, LayoutParams(-1, -2).apply { topMargin = dp(20) })
+        addView(row, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(20) })
         applyTheme()
     }
 
     /** Puts this view into a dialog that is already shown, in place of its own content. */
     fun install(dialog: AlertDialog) {
-        (parent as? android.view.ViewGroup)?.removeView(this)
+        (parent as? ViewGroup)?.removeView(this)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setContentView(this)
     }
