@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
         val target = openTarget(intent) ?: return
         val view = web
         if (view == null) {
-            if (getSharedPreferences("milenix", MODE_PRIVATE).getBoolean("introduced", false)) showSite(savedState = null, firstUrl = target)
+            if (prefs.getBoolean("introduced", false)) showSite(savedState = null, firstUrl = target)
             else pendingOpenUrl = target
             return
         }
@@ -157,13 +157,13 @@ class MainActivity : ComponentActivity() {
     private val bg get()=if(dark)Color.rgb(13,15,18)else Color.WHITE; private val fg get()=if(dark)Color.WHITE else Color.rgb(15,17,20)
     private val muted get()=if(dark)Color.rgb(192,194,198)else Color.rgb(80,84,90); private val yellow=Color.rgb(247,198,0)
 
-    override fun onCreate(b:Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState:Bundle?) {
+        super.onCreate(savedInstanceState)
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!= PackageManager.PERMISSION_GRANTED)
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS),101)
-        pendingOpenUrl=if(b==null)openTarget(intent)else b.getString("pendingOpenUrl")
-        page=b?.getInt("onboardingPage")?:0
-        lang=b?.getString("language")?:lang
+        pendingOpenUrl=if(savedInstanceState==null)openTarget(intent)else savedInstanceState.getString("pendingOpenUrl")
+        page=savedInstanceState?.getInt("onboardingPage")?:0
+        lang=savedInstanceState?.getString("language")?:lang
         documents = Documents(this)
         permissions = NativePermissions(this, { web?.url.orEmpty() }, { lang })
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -171,7 +171,7 @@ class MainActivity : ComponentActivity() {
         setContentView(root)
         ViewCompat.setOnApplyWindowInsetsListener(root){v, c ->
             val i=c.getInsets(WindowInsetsCompat.Type.systemBars()or WindowInsetsCompat.Type.displayCutout()or WindowInsetsCompat.Type.ime())
-            val intro=!getSharedPreferences("milenix", MODE_PRIVATE).getBoolean("introduced", false)
+            val intro=!prefs.getBoolean("introduced", false)
             if(intro){ v.setPadding(0,0,0,0); (root.getChildAt(0) as? WelcomeView)?.setSystemInsets(i.left,i.top,i.right,i.bottom) }
             else if(failure?.kind in setOf(FailureKind.OFFLINE,FailureKind.TEMPORARY))v.setPadding(0,0,0,0)
             else v.setPadding(i.left, i.top, i.right, i.bottom)
@@ -184,7 +184,7 @@ class MainActivity : ComponentActivity() {
             } ?: emptyList()
             for (file in old) file.delete()
         }
-        if(getSharedPreferences("milenix", MODE_PRIVATE).getBoolean("introduced", false)){val target=takeOpenTarget();showSite(if(target==null)b?.getBundle("webState")else null, target?:UrlPolicy.HOME)} else showIntroduction()
+        if(prefs.getBoolean("introduced", false)){val target=takeOpenTarget();showSite(if(target==null)savedInstanceState?.getBundle("webState")else null, target?:UrlPolicy.HOME)} else showIntroduction()
         onBackPressedDispatcher.addCallback(this, object:OnBackPressedCallback(true){override fun handleOnBackPressed(){bottomSelection += 1
             if (formDestination == "dossier") formDestination = null
             if(customView!=null){hideCustom();return};val w=web?:run{if(prefs.getBoolean("introduced",false))finishAndRemoveTask()else if(page>0){page--;showIntroduction()}else finishAndRemoveTask();return};if(nativeTarget!=null&&lastSuccessfulUrl!=null&&w.url==lastSuccessfulUrl){nativeTarget=null;formDestination=null;w.stopLoading();requestedUrl=lastSuccessfulUrl!!;finishLoading();return};nativeTarget=null;val failed=failure;if(failed!=null&&lastSuccessfulUrl!=null&&w.url==lastSuccessfulUrl&&failed.url!=lastSuccessfulUrl){clearError();w.visibility=View.VISIBLE;finishLoading();return};if(UrlPolicy.home(w.url?:requestedUrl))finishAndRemoveTask() else if(w.canGoBack()){clearError();w.goBack()}else{clearError();w.loadUrl(UrlPolicy.HOME)}}})
